@@ -34,8 +34,10 @@ class DbCleanerExtension : BeforeEachCallback {
         PostgresqlDatabaseCleaner.cleanPostgresDb(schema, onlyTables, excludeTables)
     }
 
-    // todo add schema annotation
-    private fun findSchema(schemaMethodAnnotation: Schema?, schemaClassAnnotation: Schema?): String = "public"
+    private fun findSchema(schemaMethodAnnotation: Schema?, schemaClassAnnotation: Schema?): String =
+        schemaMethodAnnotation?.schema
+            ?: schemaClassAnnotation?.schema
+            ?: "public"
 
     /**
      * An empty result means no restriction, so all tables in the schema are cleaned.

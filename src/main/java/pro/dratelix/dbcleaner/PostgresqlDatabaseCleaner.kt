@@ -82,7 +82,7 @@ object PostgresqlDatabaseCleaner {
 
             setTriggersDeferred(triggers, connection)
 
-            tablesToClean.forEach { cleanTable(connection, it) }
+            tablesToClean.forEach { cleanTable(connection, "$schemaToClean.$it") }
 
             // The original flags are written back before commit, so other sessions never see them
             // changed.

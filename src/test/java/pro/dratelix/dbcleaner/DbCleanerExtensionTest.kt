@@ -43,4 +43,17 @@ class DbCleanerExtensionTest {
         fun `a table in both lists is kept`() =
             assertEquals(listOf(1, 1, 1), counts("parent", "child", "other"))
     }
+
+    @Nested
+    @Schema("s1")
+    inner class SchemaTest {
+        @Test
+        fun `empties the annotated schema and leaves public alone`() =
+            assertEquals(listOf(0, 0, 0, 1, 1), counts("s1.parent", "s1.child", "s1.other", "parent", "s2.parent"))
+
+        @Test
+        @Schema("s2")
+        fun `a method annotation replaces the class one`() =
+            assertEquals(listOf(1, 0, 0, 0), counts("s1.parent", "s2.parent", "s2.child", "s2.other"))
+    }
 }
