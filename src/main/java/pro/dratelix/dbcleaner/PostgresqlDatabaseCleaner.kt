@@ -82,7 +82,7 @@ object PostgresqlDatabaseCleaner {
 
             setTriggersDeferred(triggers, connection)
 
-            tablesToClean.forEach { cleanTable(connection, "$schemaToClean.$it") }
+            tablesToClean.forEach { cleanTable(connection, "${quoteIdentifier(schemaToClean)}.${quoteIdentifier(it)}") }
 
             // The original flags are written back before commit, so other sessions never see them
             // changed.
@@ -137,6 +137,9 @@ object PostgresqlDatabaseCleaner {
             preparedStatement.execute()
         }
     }
+
+    /** Double quotes keep the name's case and characters as they are; an inner quote is doubled. */
+    private fun quoteIdentifier(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
 
     private fun cleanTable(connection: Connection, tableName: String) {
         val cleanQuery = "DELETE FROM $tableName"

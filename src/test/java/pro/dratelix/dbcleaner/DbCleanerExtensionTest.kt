@@ -8,8 +8,8 @@ import org.junit.jupiter.api.extension.ExtendWith
 @ExtendWith(Seed::class, DbCleanerExtension::class)
 class DbCleanerExtensionTest {
     @Test
-    fun `empties every table of public and restores the deferral flags`() {
-        assertEquals(listOf(0, 0, 0, 1), counts("parent", "child", "other", "s1.parent"))
+    fun `empties every table of public, whatever the case of its name, and restores the deferral flags`() {
+        assertEquals(listOf(0, 0, 0, 0, 1), counts("parent", "child", "other", "\"Mixed\"", "s1.parent"))
         assertEquals(flagsBefore, flags())
     }
 
@@ -30,7 +30,7 @@ class DbCleanerExtensionTest {
     @ExcludeTables(["other"])
     inner class ExcludeTablesTest {
         @Test
-        fun `excluded tables keep their rows`() =
+        fun `excluded tables keep their rows, and their views are not deleted from`() =
             assertEquals(listOf(0, 0, 1), counts("parent", "child", "other"))
 
         @Test

@@ -37,22 +37,24 @@ fun flags(): String? = query(
 var flagsBefore: String? = null
 
 /**
- * Before each test, creates parent, child (two foreign keys to parent, one of them deferrable)
- * and other, each with one row, in the schemas public, s1 and s2. Registered before
- * [DbCleanerExtension], so the rows are there when it cleans.
+ * Before each test, creates parent, child (two foreign keys to parent, one of them deferrable),
+ * other and "Mixed", each with one row, and a view of other, in the schemas public, s1 and s2.
+ * Registered before [DbCleanerExtension], so the rows are there when it cleans.
  */
 class Seed : BeforeEachCallback {
     override fun beforeEach(context: ExtensionContext) {
         connect { connection ->
             listOf("public", "s1", "s2").forEach {
                 connection.createStatement().execute(
-                    "CREATE SCHEMA IF NOT EXISTS $it; DROP TABLE IF EXISTS $it.child, $it.parent, $it.other;" +
+                    "CREATE SCHEMA IF NOT EXISTS $it;" +
+                        "DROP TABLE IF EXISTS $it.child, $it.parent, $it.other, $it.\"Mixed\" CASCADE;" +
                         "CREATE TABLE $it.parent (id int PRIMARY KEY);" +
                         "CREATE TABLE $it.child (id int, parent_id int REFERENCES $it.parent," +
                         " parent2_id int REFERENCES $it.parent DEFERRABLE);" +
                         "CREATE TABLE $it.other (id int);" +
                         "INSERT INTO $it.parent VALUES (1); INSERT INTO $it.child VALUES (1, 1, 1);" +
-                        "INSERT INTO $it.other VALUES (1);"
+                        "INSERT INTO $it.other VALUES (1); CREATE VIEW $it.other_view AS SELECT * FROM $it.other;" +
+                        "CREATE TABLE $it.\"Mixed\" (id int); INSERT INTO $it.\"Mixed\" VALUES (1);"
                 )
             }
         }

@@ -5,14 +5,16 @@ import java.util.ArrayList
 import java.util.LinkedList
 
 /**
- * Returns every name information_schema.tables lists for the schema, views included. An unknown
- * schema gives an empty list.
+ * Returns the names of the schema's base tables that information_schema.tables lists. Views are
+ * left out, since deleting from one fails or empties its base table. An unknown schema gives an
+ * empty list.
  */
 fun findAllTables(schema: String, connection: Connection): List<String> {
     val preparedStatement = connection.prepareStatement(
-        "SELECT table_name FROM information_schema.tables WHERE table_schema = ?"
+        "SELECT table_name FROM information_schema.tables WHERE table_schema = ? AND table_type = ?"
     )
     preparedStatement.setString(1, schema)
+    preparedStatement.setString(2, "BASE TABLE")
     val resultSet = preparedStatement.executeQuery()
     val result = ArrayList<String>()
     while (resultSet.next()) {
