@@ -142,8 +142,6 @@ object PostgresqlDatabaseCleaner {
     private fun quoteIdentifier(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
 
     private fun cleanTable(connection: Connection, tableName: String) {
-        val cleanQuery = "DELETE FROM $tableName"
-
-        connection.createStatement().execute(cleanQuery)
+        connection.createStatement().execute("DELETE FROM $tableName")
     }
 }
